@@ -29,9 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.j_2;
-import u.l_2;
-import u.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Polls the server-side alert inbox of every stored firm and posts new items
@@ -179,19 +178,19 @@ public final class LxInbox {
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, tap,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        l_2 b = new l_2(ctx, CHANNEL);
-        b.t.icon = R.drawable.ic_stat_lx;
-        b.e = l_2.b(title);
-        b.f = l_2.b(text);
-        j_2 style = new j_2(0);
-        style.f = l_2.b(text);
-        b.d(style);
-        b.m = l_2.b((firmName == null || firmName.isEmpty()) ? null : firmName);
-        b.j = 1;
-        b.c(16, true);
-        b.g = pi;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL);
+        b.setSmallIcon(R.drawable.ic_stat_lx);
+        b.setContentTitle(title);
+        b.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        b.setStyle(style);
+        b.setSubText((firmName == null || firmName.isEmpty()) ? null : firmName);
+        b.setPriority(NotificationCompat.PRIORITY_HIGH);
+        b.setAutoCancel(true);
+        b.setContentIntent(pi);
         // ids cycle through 7100..7599
-        try { new u_2(ctx).a(7100 + (seq++ % 500), b.a()); }
+        try { NotificationManagerCompat.from(ctx).notify(7100 + (seq++ % 500), b.build()); }
         catch (SecurityException ignored) {} // notification permission revoked
     }
 

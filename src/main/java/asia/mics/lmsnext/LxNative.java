@@ -405,16 +405,24 @@ public class LxNative {
     }
 
     /**
-     * These static helpers let the nested runnables call private instance methods on the LxNative
-     * instance they hold.
+     * These static helpers let the runnables, nested and top-level, call private instance methods
+     * on the LxNative instance they hold.
      */
-    private static void runShareFile(LxNative ctx, File file, String mime, String filename) { ctx.startShare(file, mime, filename); }
+    static void runShareFile(LxNative ctx, File file, String mime, String filename) { ctx.startShare(file, mime, filename); }
 
-    private static void runPrintFailedToast(LxNative ctx) { ctx.showPrintFailedToast(); }
+    static void runPrintFailedToast(LxNative ctx) { ctx.showPrintFailedToast(); }
 
-    private static void runShareFailedToast(LxNative ctx) { ctx.showShareFailedToast(); }
+    static void runShareFailedToast(LxNative ctx) { ctx.showShareFailedToast(); }
 
     private static void runPrintAdapter(LxNative ctx, String title, File file) { ctx.printPdfDocument(title, file); }
 
-    private static void runPreparingShareToast(LxNative ctx) { ctx.showPreparingShareToast(); }
+    static void runPreparingShareToast(LxNative ctx) { ctx.showPreparingShareToast(); }
+
+    static void runDownload(LxNative ctx, String url, String filename) { ctx.save(url, filename); }
+
+    static void runPrintPage(LxNative ctx, String url, String title) { ctx.printPageTask(url, title); }
+
+    static void runPrintPdf(LxNative ctx, String url, String title) { ctx.printPdfTask(url, title); }
+
+    static void runShare(LxNative ctx, String url, String title, String type) { ctx.shareFileTask(url, title, type); }
 }

@@ -2,7 +2,8 @@
  * Exposes a Capacitor plugin named LxOpen with four calls: open views an https link on the allowed
  * hosts, store reports whether this is the store build, playStore opens this app's Play listing,
  * and install downloads an APK and launches it. Both open and install check the URL scheme and
- * host first, and on failure pass "not allowed" to call.g. install also stops when play() is true.
+ * host first, and on failure reject the call with "not allowed". install also stops when play()
+ * is true.
  * The download runs on its own thread and keeps two files in cache/update: the APK, and done.txt,
  * which holds the URL of the last complete download.
  */
@@ -52,7 +53,7 @@ public class LxOpenPlugin extends Plugin {
         if (!"https".equals(u.getScheme())
             || !(h.endsWith(".lms-customer.example") || h.endsWith(".lms-vendor.example")
                 || h.equals("lms-vendor.example"))) {
-            call.g("not allowed", null, null);
+            call.reject("not allowed");
             return;
         }
         try {
@@ -62,7 +63,7 @@ public class LxOpenPlugin extends Plugin {
             // the catch turns that into "no app to open it".
             getActivity().startActivity(i);
             call.resolve(new JSObject());
-        } catch (Exception e) { call.g("no app to open it", null, null); }
+        } catch (Exception e) { call.reject("no app to open it"); }
     }
 
     // True when the build does not request REQUEST_INSTALL_PACKAGES, i.e. the
@@ -108,10 +109,10 @@ public class LxOpenPlugin extends Plugin {
                     Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
                 w.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startActivity(w);
-            } catch (Exception ex) { call.g("no app to open it", null, null); return; }
+            } catch (Exception ex) { call.reject("no app to open it"); return; }
         }
         // This resolve is reached once either intent has started; only when both fail does the
-        // call end through g instead.
+        // call end through reject instead.
         call.resolve(new JSObject());
     }
 
@@ -123,7 +124,7 @@ public class LxOpenPlugin extends Plugin {
         String u = call.getString("url","");
         // play() is checked first, so the store build refuses every URL. Otherwise the URL must
         // pass firm, which is stricter than the test in open.
-        if (play() || !firm(Uri.parse(u))) { call.g("not allowed", null, null); return; }
+        if (play() || !firm(Uri.parse(u))) { call.reject("not allowed"); return; }
         File dir = new File(getContext().getCacheDir(), "update");
         // The result of mkdirs is ignored. If the folder can't be made, the FileOutputStream
         // throws later and the worker's catch handles it.
@@ -215,7 +216,7 @@ public class LxOpenPlugin extends Plugin {
             // Any failure here deletes both files, including a failed startActivity after a reused
             // download, so the next attempt starts from nothing.
             apk.delete(); done.delete(); // remove partial or stale files
-            call.g("download failed", null, null);
+            call.reject("download failed");
         }
     }
 }

@@ -12,9 +12,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
-
-import androidx.lifecycle.f0_2;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -98,7 +97,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void nativeBridge() {
         try {
-            WebView wv = getBridge() != null ? getBridge().k : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv == null) return;
             // the native side gets the WebView's own user agent.
             LxNative nat = new LxNative(this, wv.getSettings().getUserAgentString());
@@ -118,11 +117,11 @@ public class MainActivity extends BridgeActivity {
     // Keep Android's forced dark mode from repainting the WebView.
     private void noDarkRepaint() {
         try {
-            WebView wv = getBridge() != null ? getBridge().k : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv == null) return;
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 29) f0_2.p(wv);
-            if (sdk >= 29 && sdk < 33) f0_2.o(wv.getSettings());
+            if (sdk >= 29) wv.setForceDarkAllowed(false);
+            if (sdk >= 29 && sdk < 33) wv.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
         } catch (Exception e) {}
     }
 
@@ -133,7 +132,7 @@ public class MainActivity extends BridgeActivity {
             if (d == null || !"lmsnext".equals(d.getScheme()) || !"pair".equals(d.getHost())) return;
             String target = d.getQueryParameter("url");
             if (target == null || !LxNative.firmUrl(target)) return; // only trusted https targets survive
-            WebView wv = getBridge() != null ? getBridge().k : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv == null) return;
             pausedAt = 0; // fresh just now: no PIN-lock on arrival
             // Uri.encode percent-encodes ':' and '/', so the whole target arrives as one pair=
@@ -185,7 +184,7 @@ public class MainActivity extends BridgeActivity {
         // again.
         pausedAt = 0;
         // back= so a right PIN returns to the page that was open.
-        WebView wv = getBridge() != null ? getBridge().k : null;
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
         String cur = wv.getUrl();
         // The lock is skipped for a null URL or a localhost page, even though pausedAt is already

@@ -1,7 +1,7 @@
 /*
  * A Runnable that packs up to four untyped arguments and a mode, and on run casts them to whatever
  * the chosen branch expects. Modes 0 and 1 are LxNative share calls, 2 is a plugin method call, 3
- * goes to SystemBars.e, 4 is a list and database step, and any other mode adds and fades in splash
+ * goes to SystemBars.setStyle, 4 is a list and database step, and any other mode adds and fades in splash
  * views. Types are not checked at construction, so a wrong slot type only shows up as a
  * ClassCastException when run.
  */
@@ -12,24 +12,22 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.Logger;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.f_2;
-import com.getcapacitor.g0_2;
-import com.getcapacitor.h0_2;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.plugin.SystemBars;
-import com.getcapacitor.v_2;
-
-import f1.g_2;
-import f1.i;
-
-import h.l_2;
 
 import java.io.File;
 import java.util.List;
-
-import n1.j_2;
 
 import u1.h_2;
 
@@ -72,49 +70,52 @@ public final class TaskRunnable implements Runnable {
                 LxNative.runShare((LxNative) this.first, (String) this.third, (String) this.fourth, (String) this.second);
                 return;
             case 2: {
-                f_2 owner = (f_2) this.first;
-                g0_2 handler = (g0_2) this.second;
+                Bridge owner = (Bridge) this.first;
+                PluginHandle handler = (PluginHandle) this.second;
                 String methodName = (String) this.third;
                 PluginCall call = (PluginCall) this.fourth;
 
                 try {
-                    // handler.a receives the call and the method name. Afterwards, when call.f is
-                    // set, the call is kept in owner.w under the key call.c.
-                    handler.a(call, methodName);
-                    if (call.f) owner.w.put(call.c, call);
-                } catch (v_2 e) {
-                    androidx.emoji2.text.d_2.f("Unable to execute plugin method", e);
-                } catch (h0_2 e) {
-                    androidx.emoji2.text.d_2.f("Unable to execute plugin method", e);
+                    // handler.invoke receives the method name and the call. Afterwards, when the
+                    // call is kept alive, the bridge saves it under its callback id.
+                    handler.invoke(methodName, call);
+                    if (call.isKeptAlive()) owner.saveCall(call);
+                } catch (PluginLoadException e) {
+                    Logger.error("Unable to execute plugin method", e);
                 } catch (Exception e) {
-                    androidx.emoji2.text.d_2.f("Serious error executing plugin", e);
+                    // InvalidPluginMethodException is package-private in Capacitor, so it is told
+                    // apart by its name.
+                    if ("InvalidPluginMethodException".equals(e.getClass().getSimpleName())) {
+                        Logger.error("Unable to execute plugin method", e);
+                        return;
+                    }
+                    Logger.error("Serious error executing plugin", e);
                     throw new RuntimeException(e);
                 }
                 return;
             }
             case 3:
-                // The argument order differs from the slot order: third, fourth, then the
-                // PluginCall held in second.
-                SystemBars.e((SystemBars) this.first, (String) this.third, (String) this.fourth, (PluginCall) this.second);
+                // setStyle reads the style and the bar from the PluginCall held in second.
+                ((SystemBars) this.first).setStyle((PluginCall) this.second);
                 return;
             case 4: {
                 List list = (List) this.first;
-                j_2 id = (j_2) this.second;
-                e1.a_2 config = (e1.a_2) this.third;
+                WorkGenerationalId id = (WorkGenerationalId) this.second;
+                Configuration config = (Configuration) this.third;
                 WorkDatabase database = (WorkDatabase) this.fourth;
 
-                // Every element receives id.a through a, and only then do config, database and the
-                // whole list go to i.b.
-                for (g_2 item : (List<g_2>) list) {
-                    item.a(id.a);
+                // Every scheduler cancels the work spec id, and only then do config, database and
+                // the whole list go to Schedulers.schedule.
+                for (Scheduler item : (List<Scheduler>) list) {
+                    item.cancel(id.getWorkSpecId());
                 }
 
-                i.b(config, database, list);
+                Schedulers.schedule(config, database, list);
                 return;
             }
             default: {
                 u1.g_2 splash = (u1.g_2) this.first;
-                l_2 activity = (l_2) this.second;
+                AppCompatActivity activity = (AppCompatActivity) this.second;
                 u1.i config = (u1.i) this.third;
                 u1.e_2 listener = (u1.e_2) this.fourth;
                 h_2 settings = splash.i;
@@ -125,14 +126,14 @@ public final class TaskRunnable implements Runnable {
                 params.format  = -3;
 
                 try {
-                    // If addView throws either exception, the branch stops after d_2.c, before any
-                    // animation and before the second view is added.
+                    // If addView throws either exception, the branch stops after Logger.debug,
+                    // before any animation and before the second view is added.
                     splash.d.addView(splash.b, params);
                 } catch (IllegalStateException e) {
-                    androidx.emoji2.text.d_2.c("Could not add splash view");
+                    Logger.debug("Could not add splash view");
                     return;
                 } catch (IllegalArgumentException e) {
-                    androidx.emoji2.text.d_2.c("Could not add splash view");
+                    Logger.debug("Could not add splash view");
                     return;
                 }
 
