@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Does the device's part (the WebView package, the startup provider), then starts the app. */
@@ -31,17 +33,22 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /**
      * Android's process start: the installed WebView and the manifest's startup provider. A new
-     * process has neither started yet; Robolectric keeps statics from the test before.
+     * process has no WorkManager, startup state or FileProvider paths yet; Robolectric keeps the
+     * statics of the test before.
      */
     static void device() throws Exception {
-        for (String name : new String[] { "sDelegatedInstance", "sDefaultInstance", "sInstance" }) {
-            Class<?> owner = name.equals("sInstance") ? AppInitializer.class : WorkManagerImpl.class;
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        field(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
+        field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+        field(AppInitializer.class, "sInstance").set(null, null);
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";

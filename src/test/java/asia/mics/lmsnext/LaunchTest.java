@@ -1,6 +1,7 @@
 package asia.mics.lmsnext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ public class LaunchTest {
         WebView wv = activity.getBridge().getWebView();
         assertNotNull(shadowOf(wv).getJavascriptInterface("LxNative"));
         assertNotNull(shadowOf(wv).getDownloadListener());
+        assertFalse(wv.isForceDarkAllowed());
         assertTrue((activity.getWindow().getAttributes().flags
             & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         NotificationManager nm = activity.getSystemService(NotificationManager.class);

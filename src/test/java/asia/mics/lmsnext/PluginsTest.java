@@ -74,11 +74,14 @@ public class PluginsTest {
         return call(plugin, method, new JSONObject().put("url", url));
     }
 
-    /** What Capacitor has sent the page for a callback id, in order, once done is seen. */
+    /**
+     * What Capacitor has sent the page for a callback id, in order, waiting (20 s at most) for
+     * the call's end when done. Runs the main looper a task at a time to see every script.
+     */
     private List<JSONObject> replies(String id, boolean done) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        AppHost.until(() -> {
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400; i++) {
             while (!main.isIdle()) {
                 main.runOneTask();
                 String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -89,8 +92,9 @@ public class PluginsTest {
             }
             out.clear();
             for (JSONObject r : fromNative) if (r.getString("callbackId").equals(id)) out.add(r);
-            return !done || (!out.isEmpty() && !out.get(out.size() - 1).getBoolean("save"));
-        });
+            if (!done || (!out.isEmpty() && !out.get(out.size() - 1).getBoolean("save"))) break;
+            Thread.sleep(50);
+        }
         return out;
     }
 

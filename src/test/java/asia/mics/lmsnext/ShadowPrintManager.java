@@ -7,7 +7,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The device's print spooler: Robolectric's PrintManager has no print service. Records what
@@ -28,8 +27,7 @@ public class ShadowPrintManager {
         return null;
     }
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         jobs = 0;
         name = null;
         adapter = null;
