@@ -1,8 +1,8 @@
 /*
  * A Runnable that packs up to four untyped arguments and a mode, and on run casts them to whatever
  * the chosen branch expects. Modes 0 and 1 are LxNative share calls, 2 is a plugin method call, 3
- * goes to SystemBars.setStyle, 4 is a list and database step, and any other mode adds and fades in splash
- * views. Types are not checked at construction, so a wrong slot type only shows up as a
+ * goes to SystemBars.setStyle, 4 is a list and database step, and any other mode adds and fades in
+ * splash views. Types are not checked at construction, so a wrong slot type only shows up as a
  * ClassCastException when run.
  */
 package asia.mics.lmsnext;
