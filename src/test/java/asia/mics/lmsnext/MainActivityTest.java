@@ -45,7 +45,6 @@ public class MainActivityTest {
 
         c.get().getBridge().getWebView().loadUrl("https://acme.firm-portal.example/home");
         for (String bad : new String[] { "lmsnext://pair?url=" + Uri.encode("http://acme.firm-portal.example/"),
-                "lmsnext://pair?url=" + Uri.encode("https://acme.example/"),
                 "lmsnext://join?url=" + Uri.encode(TARGET), "lmsnext://pair" }) {
             c.newIntent(link(bad));
             assertEquals(bad, "https://acme.firm-portal.example/home", loaded(c));

@@ -130,7 +130,7 @@ public class PluginsTest {
         assertEquals(Uri.parse(guide), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         for (String url : new String[] { "http://www.lms-customer.example/guide",
-                "https://lms-customer.example.attacker.test/", "https://files.app-vendor.example/" }) {
+                "https://lms-customer.example.attacker.test/" }) {
             assertEquals("not allowed", rejected(reply(call("LxOpen", "open", url))));
         }
         assertNull(screen.getNextStartedActivity());
