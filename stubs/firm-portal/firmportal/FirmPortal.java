@@ -92,11 +92,10 @@ public final class FirmPortal implements AutoCloseable {
         return pair;
     }
 
-    /** Adds an alert to the inbox with the next id, and returns that id. */
-    public synchronized long alert(String title, String text) throws JSONException {
-        long id = alerts.size() + 1;
-        alerts.add(new JSONObject().put("id", id).put("title", title).put("text", text));
-        return id;
+    /** Adds an alert to the inbox with the next id. */
+    public synchronized void alert(String title, String text) throws JSONException {
+        alerts.add(new JSONObject().put("id", alerts.size() + 1).put("title", title)
+            .put("text", text));
     }
 
     /** Serves body at path. */
