@@ -12,6 +12,7 @@ package asia.mics.lmsnext;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.util.AtomicFile;
 import android.webkit.CookieManager;
 
 import androidx.core.content.FileProvider;
@@ -28,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 /* Native helpers: opening allowed links, the Play Store listing, and the
    sideload self-update. */
@@ -147,7 +147,7 @@ public class LxOpenPlugin extends Plugin {
         try {
             // The APK is reused only when it exists and the marker's URL equals u exactly, so a
             // different query string forces a fresh download.
-            String cached = done.exists() ? new String(Files.readAllBytes(done.toPath())) : "";
+            String cached = done.exists() ? new String(new AtomicFile(done).readFully()) : "";
             if (!(apk.exists() && u.equals(cached))) {
                 done.delete(); // the marker is only written again after a complete download
                 HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
