@@ -32,14 +32,14 @@ public class MainActivity extends BridgeActivity {
      */
     private final Handler inboxTimer = new Handler(Looper.getMainLooper());
     private final ExecutorService inboxRun = Executors.newSingleThreadExecutor();
-    private static final long INBOX_EVERY_MS = 30_000; // inbox poll interval
+    static final long INBOX_EVERY_MS = 30_000; // inbox poll interval
     /**
-     * MainActivity$1 posts itself again every 30 s. onPause removes it and onResume restarts it.
+     * InboxTick posts itself again every 30 s. onPause removes it and onResume restarts it.
      */
-    private final Runnable inboxTick = new MainActivity$1(this);
+    private final Runnable inboxTick = new InboxTick(this);
 
     /**
-     * These static accessors let MainActivity$1 reach the private executor and timer.
+     * These static accessors let InboxTick reach the private executor and timer.
      */
     public static ExecutorService inboxRunOf(MainActivity activity) {
         return activity.inboxRun;

@@ -31,7 +31,7 @@ public final class SwitchRunnable implements Runnable {
                 LxNative.runPreparingShareToast((LxNative) this.value);
                 return;
             default:
-                MainActivity$1.checkInbox((Context) this.value);
+                InboxTick.checkInbox((Context) this.value);
                 return;
         }
     }

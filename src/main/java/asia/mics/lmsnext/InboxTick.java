@@ -7,11 +7,11 @@ package asia.mics.lmsnext;
 
 import android.content.Context;
 
-class MainActivity$1 implements Runnable {
-    final MainActivity this$0;
+class InboxTick implements Runnable {
+    final MainActivity activity;
 
-    public MainActivity$1(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+    public InboxTick(MainActivity activity) {
+        this.activity = activity;
     }
 
     public static void checkInbox(Context context) {
@@ -24,9 +24,9 @@ class MainActivity$1 implements Runnable {
 
     @Override
     public void run() {
-        Context app = this.this$0.getApplicationContext();
+        Context app = this.activity.getApplicationContext();
         // the check runs off the UI thread.
-        MainActivity.inboxRunOf(this.this$0).execute(new SwitchRunnable(3, app));
-        MainActivity.inboxTimerOf(this.this$0).postDelayed(this, 30000L);
+        MainActivity.inboxRunOf(this.activity).execute(new SwitchRunnable(3, app));
+        MainActivity.inboxTimerOf(this.activity).postDelayed(this, MainActivity.INBOX_EVERY_MS);
     }
 }
