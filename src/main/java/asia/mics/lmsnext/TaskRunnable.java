@@ -7,7 +7,10 @@
  */
 package asia.mics.lmsnext;
 
+import android.animation.Animator;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -29,7 +32,10 @@ import com.getcapacitor.plugin.SystemBars;
 import java.io.File;
 import java.util.List;
 
-import u1.h_2;
+import com.capacitorjs.plugins.splashscreen.HideSystemBars;
+import com.capacitorjs.plugins.splashscreen.SplashScreen;
+import com.capacitorjs.plugins.splashscreen.SplashScreenConfig;
+import com.capacitorjs.plugins.splashscreen.SplashScreenSettings;
 
 public final class TaskRunnable implements Runnable {
     public final int mode;
@@ -114,21 +120,21 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             default: {
-                u1.g_2 splash = (u1.g_2) this.first;
+                SplashScreen splash = (SplashScreen) this.first;
                 AppCompatActivity activity = (AppCompatActivity) this.second;
-                u1.i config = (u1.i) this.third;
-                u1.e_2 listener = (u1.e_2) this.fourth;
-                h_2 settings = splash.i;
+                SplashScreenSettings settings = (SplashScreenSettings) this.third;
+                Animator.AnimatorListener listener = (Animator.AnimatorListener) this.fourth;
+                SplashScreenConfig config = splash.config;
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                params.gravity = 17;
+                params.gravity = Gravity.CENTER;
                 // The new params copy the activity window's flags.
                 params.flags   = activity.getWindow().getAttributes().flags;
-                params.format  = -3;
+                params.format  = PixelFormat.TRANSLUCENT;
 
                 try {
                     // If addView throws either exception, the branch stops after Logger.debug,
                     // before any animation and before the second view is added.
-                    splash.d.addView(splash.b, params);
+                    splash.windowManager.addView(splash.splashImage, params);
                 } catch (IllegalStateException e) {
                     Logger.debug("Could not add splash view");
                     return;
@@ -137,48 +143,48 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
 
-                // settings.i is checked before settings.j, so only one of them applies. On API 30
-                // and above the work is posted through runOnUiThread as u1.a_2 with mode 0 or 1;
+                // config.immersive is checked before config.fullScreen; only one applies. On API 30
+                // and above, runOnUiThread posts the work as HideSystemBars with mode 0 or 1;
                 // below 30 a setSystemUiVisibility value is set directly.
-                if (settings.i) {
+                if (config.immersive) {
                     if (Build.VERSION.SDK_INT >= 30) {
-                        activity.runOnUiThread(new u1.a_2(splash, activity, 0));
+                        activity.runOnUiThread(new HideSystemBars(splash, activity, 0));
                     } else {
-                        splash.b.setSystemUiVisibility(5894);
+                        splash.splashImage.setSystemUiVisibility(5894);
                     }
-                } else if (settings.j) {
+                } else if (config.fullScreen) {
                     if (Build.VERSION.SDK_INT >= 30) {
-                        activity.runOnUiThread(new u1.a_2(splash, activity, 1));
+                        activity.runOnUiThread(new HideSystemBars(splash, activity, 1));
                     } else {
-                        splash.b.setSystemUiVisibility(4);
+                        splash.splashImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     }
                 }
 
-                splash.b.setAlpha(0.0F);
-                // splash.b starts fully transparent and fades to opaque over config.b
+                splash.splashImage.setAlpha(0.0F);
+                // splashImage fades from fully transparent to opaque over settings.fadeInDuration
                 // milliseconds, and listener receives the animation's callbacks.
-                splash.b.animate().alpha(1.0F).setInterpolator(new LinearInterpolator()).setDuration(config.b.intValue()).setListener(listener).start();
-                splash.b.setVisibility(0);
-                View view = splash.c;
+                splash.splashImage.animate().alpha(1.0F).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).setListener(listener).start();
+                splash.splashImage.setVisibility(View.VISIBLE);
+                View view = splash.spinnerBar;
                 if (view != null) {
-                    view.setVisibility(4);
-                    // splash.c is detached from splash.d first, because a view that still has a
+                    view.setVisibility(View.INVISIBLE);
+                    // spinnerBar leaves windowManager first, because a view that still has a
                     // parent cannot be added again.
-                    if (splash.c.getParent() != null)
-                        splash.d.removeView(splash.c);
+                    if (splash.spinnerBar.getParent() != null)
+                        splash.windowManager.removeView(splash.spinnerBar);
 
                     // The view is re-added with the same params but width and height of -2,
                     // WRAP_CONTENT, so it takes its own size instead of the default MATCH_PARENT
-                    // that splash.b got.
+                    // that splashImage got.
                     params.height = -2;
                     params.width  = -2;
-                    splash.d.addView(splash.c, params);
-                    // Without settings.d the view stays INVISIBLE, as set by setVisibility(4)
-                    // above. With settings.d it fades in like splash.b and becomes visible.
-                    if (settings.d) {
-                        splash.c.setAlpha(0.0F);
-                        splash.c.animate().alpha(1.0F).setInterpolator(new LinearInterpolator()).setDuration(config.b.intValue()).start();
-                        splash.c.setVisibility(0);
+                    splash.windowManager.addView(splash.spinnerBar, params);
+                    // Without config.showSpinner the view stays INVISIBLE, as set above. With
+                    // config.showSpinner it fades in like splashImage and becomes visible.
+                    if (config.showSpinner) {
+                        splash.spinnerBar.setAlpha(0.0F);
+                        splash.spinnerBar.animate().alpha(1.0F).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).start();
+                        splash.spinnerBar.setVisibility(View.VISIBLE);
                     }
                 }
                 return;

@@ -3,18 +3,18 @@
  * it does what TaskRunnable's branches below 30 do with setSystemUiVisibility: mode 0 hides the
  * system bars immersively (5894), mode 1 hides the status bar (4).
  */
-package u1;
+package com.capacitorjs.plugins.splashscreen;
 
 import android.app.Activity;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-public class a_2 implements Runnable {
-    private final g_2 splash;
+public class HideSystemBars implements Runnable {
+    private final SplashScreen splash;
     private final Activity activity;
     private final int mode;
 
-    public a_2(g_2 splash, Activity activity, int mode) {
+    public HideSystemBars(SplashScreen splash, Activity activity, int mode) {
         this.splash = splash;
         this.activity = activity;
         this.mode = mode;
@@ -22,7 +22,7 @@ public class a_2 implements Runnable {
 
     @Override
     public void run() {
-        WindowInsetsController c = splash.b.getWindowInsetsController();
+        WindowInsetsController c = splash.splashImage.getWindowInsetsController();
         if (c == null) c = activity.getWindow().getInsetsController();
         if (mode == 0) {
             c.hide(WindowInsets.Type.systemBars());
